@@ -1,0 +1,248 @@
+package com.ellarel.sdk.terminal;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jssc.SerialPort;
+import jssc.SerialPortEvent;
+import jssc.SerialPortEventListener;
+import jssc.SerialPortException;
+
+/**
+ * This controls a connection to a RS232 port
+ * 
+ */
+public class SerialPortWrapper implements SerialPortEventListener {
+	
+	/**
+	 * Null until connect runs and after disconnect. When opening fails, it stays non-null but not
+	 * opened.
+	 */
+	SerialPort serialPort;
+		
+	/**
+	 * Received characters are only ever appended here.
+	 */
+	StringBuilder messages = new StringBuilder(); 	
+	List<IListener> consumers = new ArrayList<IListener>();
+	public String connectionMsg = "";
+	int rate;
+	int parity;
+	int databits;
+	int stopbits;
+	String portName;
+	
+	// Getter
+	public String getPortName () {
+		return portName;
+	}
+		
+	public SerialPortWrapper (){
+	}	
+	
+	public int getRate() { 
+		return rate;
+	}
+	
+	public int getParity () {
+		return parity;
+	}
+	
+	public int getDatabits (){
+		return databits;
+	}
+	
+	/**
+	 * Constructor
+	 * @param name
+	 * @param rate
+	 * @throws SerialPortException
+	 */
+	public SerialPortWrapper(String name, int rate)  throws SerialPortException {
+		this(name, rate, 1.0f, 8,'N');
+	}
+	
+	/**
+	 *
+	 * @param name
+	 * @param rate
+	 * @param stopbits
+	 * @param dataBits
+	 * @param parity
+	 * @throws SerialPortException
+	 */
+	public SerialPortWrapper(String name, int rate, float stopbits, int dataBits, char parity)  throws SerialPortException {
+		
+		// Holding there connection information for later use			
+		this.portName = name;
+		this.rate = rate;  
+		
+	 	// Get values for serial port parameter	 	
+		this.parity = 0;
+		if (parity == 'E') this.parity = 2;
+		if (parity == 'O') this.parity = 1;
+		
+		this.stopbits = 1;
+		if (stopbits == 1.5) this.stopbits = 3;
+		if (stopbits == 2.0) this.stopbits = 2;
+		
+	 	this.databits = dataBits;
+	  
+		connect();		
+	}
+	
+	/**
+	 * Method reads data from serialPort for the optimal size of buffer
+	 * @param serialPortEvent
+	 */
+    public void serialEvent(SerialPortEvent serialPortEvent) {        
+        //If data is available
+        if(serialPortEvent.getEventType() == SerialPortEvent.RXCHAR) {
+            try {
+            	int eventValue = serialPortEvent.getEventValue();
+                // Reads exactly the byte count the RXCHAR event reports.
+                byte buffer[] = serialPort.readBytes(eventValue);               
+                for (byte b: buffer) {
+                	// A byte cast to char sign-extends. For example, byte 0xFF becomes char
+                	// 0xFFFF, not 0x00FF.
+                	messages.append((char)b);
+                }                                                
+                //  do not assume it is a complete        
+                // message at this point
+                notifyConsumersOfEvent( new String(buffer));               
+                return;
+               
+            }
+            catch (SerialPortException ex) {
+                ex.printStackTrace();
+            }
+        }        
+    }
+    
+    /**
+	 * Add a listener
+	 */
+	public void addListener(IListener consumer) {
+		consumers.add(consumer);		
+	}
+
+	/**
+	 * Remove a listener
+	 */
+	public void removeListener(IListener consumer) {
+		if (consumer != null)
+			consumers.remove(consumer);
+	}
+	
+	/**
+	 * Notify all registered listeners that an event has occurred.
+	 *
+	 */
+	public void notifyView(String data) {
+		for (IListener consumer: consumers) {
+			consumer.event(data); 
+				
+		}				
+	}
+	
+	/**
+	 * Send a message to registered listeners in a platform correct manner.
+	 *
+	 */
+	private void notifyConsumersOfEvent(String message) {
+		if (consumers != null) {
+			for (IListener consumer: consumers) {
+				consumer.event(message);
+			}
+		}						
+	}
+	
+	/**
+	 * Write text to output.
+	 * @param str
+	 * @param LineEnd
+	 */
+	public void write (String str, String LineEnd) {
+		// Only str is sent, encoded in the default charset. The byte-array write then adds the CR.
+		write (str.getBytes());
+	}
+	
+	/**
+	 * Write an array of bytes
+	 * @param bytes
+	 */
+	public void write(byte[] bytes) {							
+		if(serialPort != null) {
+			try {
+				serialPort.writeBytes(bytes);				
+				// A CR (13) is sent after every write.
+				char r_char =13; 
+				serialPort.writeByte((byte)r_char);
+				serialPort.purgePort(65);
+			} catch (SerialPortException e) {				
+				e.printStackTrace();
+			}		
+		}				
+	}
+	/**
+	 * Shut down the port.
+	 *
+	 */
+	public void dispose() {
+		// serialPort must be non-null here, and callers check isConnected first. Listeners get the
+		// notice before the port closes.
+		notifyConsumersOfEvent(System.getProperty("line.separator")+ "Disconnect of port " + serialPort.getPortName() + " executed" + System.getProperty("line.separator"));		
+		disconnect();		 	
+	}
+
+	/**
+	 * Disconnect the serial port
+	 */
+	public void disconnect(){						
+		if(serialPort != null) {			
+			try {
+				serialPort.closePort();
+			} catch (SerialPortException e) {				
+				e.printStackTrace();
+			}		
+			// The field is cleared even if closing threw, so a later connect opens a fresh port.
+			serialPort = null;
+		}								
+	}
+	
+	/**
+	 * Whether connected to the serial port
+	 */
+	public boolean isConnected() {
+		 if (serialPort !=null && serialPort.isOpened())
+			return true;
+		else
+			return false;
+	}
+	
+	/**
+	 * Connect the serial port with the specified parameters
+	 */
+	public void connect(){		
+		// Does nothing while a port object exists, including one that failed to open.
+		if ( serialPort == null)  {	
+			serialPort = new SerialPort(this.portName);
+			try {				
+				serialPort.openPort();				
+				serialPort.setParams(rate, databits, stopbits, parity);					
+				serialPort.setEventsMask(8);				
+				int eventMask = 65;				
+				serialPort.addEventListener(this, eventMask);					
+			} catch (SerialPortException e) {				
+				// On failure the port stays unopened, so isConnected is false. The message depends
+				// on whether jssc reported the port as busy.
+				String exceptionType = e.getExceptionType();				
+				if (exceptionType.equalsIgnoreCase("port busy"))
+					connectionMsg =  "Already connected to port: " + serialPort.getPortName();
+				else
+					connectionMsg = "Nothing found at port: " + serialPort.getPortName();
+								
+			}			
+		}
+	}	
+}
