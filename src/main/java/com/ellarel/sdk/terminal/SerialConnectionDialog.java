@@ -139,8 +139,8 @@ public class SerialConnectionDialog extends Dialog {
         parity = new ComboViewer (client, SWT.DROP_DOWN | SWT.READ_ONLY); 
         parity.getControl().setLayoutData(new org.eclipse.swt.layout.GridData(SWT.FILL, SWT.NONE, true, true));
         parity.setContentProvider(new ArrayContentProvider());        										
-        // Only the first letter is passed on: N, E, O, M or S. The wrapper maps E and O, and every
-        // other letter becomes parity 0.
+        // Only the first letter is passed on: N, E, O, M or S. The wrapper maps E, O, M and S, and
+        // every other letter becomes parity 0.
         parity.setInput(new String[]{ "None", "Even", "Odd", "Mark", "Space" });
         parity.getCombo().setText("None");
         

@@ -81,6 +81,8 @@ public class SerialPortWrapper implements SerialPortEventListener {
 		this.parity = 0;
 		if (parity == 'E') this.parity = 2;
 		if (parity == 'O') this.parity = 1;
+		if (parity == 'M') this.parity = 3;
+		if (parity == 'S') this.parity = 4;
 		
 		this.stopbits = 1;
 		if (stopbits == 1.5) this.stopbits = 3;
