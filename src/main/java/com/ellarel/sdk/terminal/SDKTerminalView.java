@@ -112,8 +112,8 @@ public class SDKTerminalView extends ViewPart {
 				if (e.keyCode == 13 && getConnectedSerialPort() !=null){
 					// The wrapper sends only the text bytes followed by a single CR byte. The
 					// line-end argument given here is not part of what is sent.
-					getConnectedSerialPort().write(writeText.getText(), "\n\r");
-					writeText.setText("");
+					if (getConnectedSerialPort().write(writeText.getText(), "\n\r"))
+						writeText.setText("");
 				}
 			}
 		});
@@ -131,8 +131,8 @@ public class SDKTerminalView extends ViewPart {
 				// Send.
 				writeText.setFocus();
 				if (getConnectedSerialPort() != null){
-					getConnectedSerialPort().write(writeText.getText(), "\n\r");
-					writeText.setText("");
+					if (getConnectedSerialPort().write(writeText.getText(), "\n\r"))
+						writeText.setText("");
 				}		
 			}
 			@Override
@@ -230,11 +230,12 @@ public class SDKTerminalView extends ViewPart {
 					SerialPortListener theListener = mySerialConnections.get(newSerial);
 					mySerialConnections.remove(newSerial);
 					newSerial.removeListener(theListener);
-					// Only dispose depends on isConnected. The label reset runs whenever a port
-					// was current.
+					// Only dispose depends on isConnected. The label reset and clearing the current
+					// port run whenever a port was current.
 					if (newSerial.isConnected())
 						newSerial.dispose();
 						portConnDataLabel.setText(portConnectedMsg);
+					setSerialPort(null);
 				}
 			}
 		};
@@ -283,12 +284,13 @@ public class SDKTerminalView extends ViewPart {
 					+ "Connected to " + comPort +" at " + baudRate
 					+ System.getProperty("line.separator"));
 			
+			// A port that was current before is closed as Disconnect does, so only one stays open.
+			disconnectSerialPortAction.run();
 			// Add to the map of managed connection
 			mySerialConnections.put(newSerialPort, portListener);						
 			portConnDataLabel.setText("Connected to: Serial (  " + newSerialPort.getPortName() + ", " +  newSerialPort.getRate() + ", " +
 					   							 newSerialPort.getParity() + ", " + newSerialPort.getDatabits() + " )");
-			// The new wrapper becomes the target of Send and Enter. A port that was current before
-			// is not closed here.
+			// The new wrapper becomes the target of Send and Enter.
 			setSerialPort(newSerialPort);
 		} catch (SerialPortException e) {
 			e.printStackTrace();

@@ -101,6 +101,7 @@ public class SerialConnectionDialog extends Dialog {
                
         // Advanced Setting section
         FormToolkit toolkit = new FormToolkit(parent.getDisplay());
+        parent.addDisposeListener(e -> toolkit.dispose());
         Section advanceSection = toolkit.createSection(parent, Section.DESCRIPTION | ExpandableComposite.TWISTIE |ExpandableComposite.TITLE_BAR);
         advanceSection.setText("Advance Settings");
         advanceSection.setEnabled(true);

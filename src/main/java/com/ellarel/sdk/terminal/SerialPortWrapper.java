@@ -163,17 +163,19 @@ public class SerialPortWrapper implements SerialPortEventListener {
 	 * Write text to output.
 	 * @param str
 	 * @param LineEnd
+	 * @return false if nothing could be written
 	 */
-	public void write (String str, String LineEnd) {
+	public boolean write (String str, String LineEnd) {
 		// Only str is sent, encoded in the default charset. The byte-array write then adds the CR.
-		write (str.getBytes());
+		return write (str.getBytes());
 	}
 	
 	/**
 	 * Write an array of bytes
 	 * @param bytes
+	 * @return false if there is no port or jssc threw
 	 */
-	public void write(byte[] bytes) {							
+	public boolean write(byte[] bytes) {							
 		if(serialPort != null) {
 			try {
 				serialPort.writeBytes(bytes);				
@@ -181,10 +183,12 @@ public class SerialPortWrapper implements SerialPortEventListener {
 				char r_char =13; 
 				serialPort.writeByte((byte)r_char);
 				serialPort.purgePort(65);
+				return true;
 			} catch (SerialPortException e) {				
 				e.printStackTrace();
 			}		
 		}				
+		return false;
 	}
 	/**
 	 * Shut down the port.

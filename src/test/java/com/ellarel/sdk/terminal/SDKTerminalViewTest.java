@@ -45,8 +45,8 @@ import org.junit.jupiter.api.Test;
  */
 class SDKTerminalViewTest {
 	static final String NO_PORT_MSG = "Click on + button to add a port to the terminal.";
-	static Process socat;
-	static String port;
+	static Process socat, otherSocat;
+	static String port, otherPort;
 	static FileOutputStream device;
 	static StringBuffer received = new StringBuffer();
 
@@ -59,10 +59,9 @@ class SDKTerminalViewTest {
 		Path dir = Files.createTempDirectory("pty");
 		Path end = dir.resolve("A");
 		port = dir.resolve("B").toString();
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + end, "pty,raw,echo=0,link=" + port)
-				.inheritIO().start();
-		while (!Files.exists(end) || !Files.exists(Path.of(port)))
-			Thread.sleep(50);
+		otherPort = dir.resolve("D").toString();
+		socat = pair(end.toString(), port);
+		otherSocat = pair(dir.resolve("C").toString(), otherPort);
 		device = new FileOutputStream(end.toFile());
 		FileInputStream in = new FileInputStream(end.toFile());
 		Thread reader = new Thread(() -> {
@@ -77,9 +76,18 @@ class SDKTerminalViewTest {
 		reader.start();
 	}
 
+	static Process pair(String end, String other) throws Exception {
+		Process process = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + end, "pty,raw,echo=0,link=" + other)
+				.inheritIO().start();
+		while (!Files.exists(Path.of(end)) || !Files.exists(Path.of(other)))
+			Thread.sleep(50);
+		return process;
+	}
+
 	@AfterAll
 	static void stopDevice() {
 		socat.destroy();
+		otherSocat.destroy();
 	}
 
 	@BeforeEach
@@ -144,6 +152,20 @@ class SDKTerminalViewTest {
 		assertFalse(wrapper.isConnected());
 		assertTrue(wrapper.consumers.isEmpty());
 		assertEquals(NO_PORT_MSG, label().getText());
+		assertNull(view.getConnectedSerialPort());
+		view.writeText.setText("stays");
+		view.writeText.notifyListeners(SWT.KeyDown, enter());
+		assertEquals("stays", view.writeText.getText());
+	}
+
+	@Test
+	void connectingAgainClosesEarlierPort() {
+		connect(port, "1", "None");
+		SerialPortWrapper first = view.getConnectedSerialPort();
+		connect(otherPort, "1", "None");
+		assertFalse(first.isConnected());
+		assertTrue(first.consumers.isEmpty());
+		assertEquals(otherPort, view.getConnectedSerialPort().getPortName());
 	}
 
 	@Test
