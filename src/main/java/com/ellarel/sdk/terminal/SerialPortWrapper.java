@@ -78,15 +78,15 @@ public class SerialPortWrapper implements SerialPortEventListener {
 		this.rate = rate;  
 		
 	 	// Get values for serial port parameter	 	
-		this.parity = 0;
-		if (parity == 'E') this.parity = 2;
-		if (parity == 'O') this.parity = 1;
-		if (parity == 'M') this.parity = 3;
-		if (parity == 'S') this.parity = 4;
+		this.parity = SerialPort.PARITY_NONE;
+		if (parity == 'E') this.parity = SerialPort.PARITY_EVEN;
+		if (parity == 'O') this.parity = SerialPort.PARITY_ODD;
+		if (parity == 'M') this.parity = SerialPort.PARITY_MARK;
+		if (parity == 'S') this.parity = SerialPort.PARITY_SPACE;
 		
-		this.stopbits = 1;
-		if (stopbits == 1.5) this.stopbits = 3;
-		if (stopbits == 2.0) this.stopbits = 2;
+		this.stopbits = SerialPort.STOPBITS_1;
+		if (stopbits == 1.5) this.stopbits = SerialPort.STOPBITS_1_5;
+		if (stopbits == 2.0) this.stopbits = SerialPort.STOPBITS_2;
 		
 	 	this.databits = dataBits;
 	  
@@ -101,9 +101,8 @@ public class SerialPortWrapper implements SerialPortEventListener {
         //If data is available
         if(serialPortEvent.getEventType() == SerialPortEvent.RXCHAR) {
             try {
-            	int eventValue = serialPortEvent.getEventValue();
                 // Reads exactly the byte count the RXCHAR event reports.
-                byte buffer[] = serialPort.readBytes(eventValue);               
+                byte buffer[] = serialPort.readBytes(serialPortEvent.getEventValue());               
                 for (byte b: buffer) {
                 	// A byte cast to char sign-extends. For example, byte 0xFF becomes char
                 	// 0xFFFF, not 0x00FF.
@@ -179,9 +178,8 @@ public class SerialPortWrapper implements SerialPortEventListener {
 		if(serialPort != null) {
 			try {
 				serialPort.writeBytes(bytes);				
-				// A CR (13) is sent after every write.
-				char r_char =13; 
-				serialPort.writeByte((byte)r_char);
+				// A CR is sent after every write.
+				serialPort.writeByte((byte) '\r');
 				serialPort.purgePort(65);
 				return true;
 			} catch (SerialPortException e) {				
@@ -236,14 +234,12 @@ public class SerialPortWrapper implements SerialPortEventListener {
 			try {				
 				serialPort.openPort();				
 				serialPort.setParams(rate, databits, stopbits, parity);					
-				serialPort.setEventsMask(8);				
-				int eventMask = 65;				
-				serialPort.addEventListener(this, eventMask);					
+				serialPort.setEventsMask(SerialPort.MASK_CTS);				
+				serialPort.addEventListener(this, SerialPort.MASK_RXCHAR | SerialPort.MASK_BREAK);					
 			} catch (SerialPortException e) {				
 				// On failure the port stays unopened, so isConnected is false. The message depends
 				// on whether jssc reported the port as busy.
-				String exceptionType = e.getExceptionType();				
-				if (exceptionType.equalsIgnoreCase("port busy"))
+				if (e.getExceptionType().equalsIgnoreCase(SerialPortException.TYPE_PORT_BUSY))
 					connectionMsg =  "Already connected to port: " + serialPort.getPortName();
 				else
 					connectionMsg = "Nothing found at port: " + serialPort.getPortName();
