@@ -31,7 +31,7 @@ import org.eclipse.ui.part.ViewPart;
 
 /**
  * Eclipse view for one serial terminal. Received data goes to readOutputText, and typed lines go
- * to the port held in conectedPort. mySerialConnections maps each wrapper this view opened to the
+ * to the port held in connectedPort. mySerialConnections maps each wrapper this view opened to the
  * listener registered on it.
  */
 public class SDKTerminalView extends ViewPart {
@@ -62,7 +62,7 @@ public class SDKTerminalView extends ViewPart {
 	private Label portConnDataLabel;
 	private Composite parent;
 	private String portConnectedMsg = "Click on + button to add a port to the terminal.";
-	private SerialPortWrapper conectedPort;
+	private SerialPortWrapper connectedPort;
 
 	public void createPartControl(Composite parent) {
 		this.parent=parent;
@@ -107,9 +107,9 @@ public class SDKTerminalView extends ViewPart {
 		
 		writeText.addKeyListener(new KeyAdapter(){
 			public void keyPressed(KeyEvent e) {
-				// keyCode 13 is Enter. If no port is current, the typed text stays in the box and
+				// SWT.CR is Enter. If no port is current, the typed text stays in the box and
 				// nothing is sent.
-				if (e.keyCode == 13 && getConnectedSerialPort() !=null){
+				if (e.keyCode == SWT.CR && getConnectedSerialPort() !=null){
 					// The wrapper sends only the text bytes followed by a single CR byte. The
 					// line-end argument given here is not part of what is sent.
 					if (getConnectedSerialPort().write(writeText.getText(), "\n\r"))
@@ -186,7 +186,6 @@ public class SDKTerminalView extends ViewPart {
 	 * @param stInfo
 	 */
 	public void reportActivity(String stInfo) {
-		readOutputText.getText();
 		readOutputText.append(stInfo);
 		if(myAutoScroll) {
 			// Moving the caret to the end keeps the newest output in view when myAutoScroll is
@@ -199,7 +198,7 @@ public class SDKTerminalView extends ViewPart {
 	
 	// Returns the connected serial port wrapper if one exists. Otherwise, returns null
 	SerialPortWrapper getConnectedSerialPort() {
-		return conectedPort;
+		return connectedPort;
 	}
 	
 	private void makeActions() {		
@@ -225,15 +224,15 @@ public class SDKTerminalView extends ViewPart {
 			public void run() {				
 				// Only the current port is handled. Its listener is removed before dispose, so the
 				// "Disconnect of port" notice that dispose sends reaches no listener of this view.
-				SerialPortWrapper newSerial = getConnectedSerialPort();				
-				if (newSerial != null) {
-					SerialPortListener theListener = mySerialConnections.get(newSerial);
-					mySerialConnections.remove(newSerial);
-					newSerial.removeListener(theListener);
+				SerialPortWrapper serialPort = getConnectedSerialPort();				
+				if (serialPort != null) {
+					SerialPortListener theListener = mySerialConnections.get(serialPort);
+					mySerialConnections.remove(serialPort);
+					serialPort.removeListener(theListener);
 					// Only dispose depends on isConnected. The label reset and clearing the current
 					// port run whenever a port was current.
-					if (newSerial.isConnected())
-						newSerial.dispose();
+					if (serialPort.isConnected())
+						serialPort.dispose();
 						portConnDataLabel.setText(portConnectedMsg);
 					setSerialPort(null);
 				}
@@ -298,7 +297,7 @@ public class SDKTerminalView extends ViewPart {
 	}
 	
 	private void setSerialPort (SerialPortWrapper serialPort) { 
-		conectedPort = serialPort;
+		connectedPort = serialPort;
 	}
 	
 	public void ComboSerialChanged() {

@@ -21,8 +21,6 @@ public class SerialPortListener implements IListener {
 	
 	@Override
 	public void event(final String data) {
-		final String TempString = new String(data);
-		
 		// asyncExec queues the update on the UI thread, which reportActivity requires. Exceptions
 		// there are swallowed, for example when the view's widgets are already disposed.
 		Display.getDefault().asyncExec(new Runnable() {
@@ -30,7 +28,7 @@ public class SerialPortListener implements IListener {
 			@Override
 			public void run() {
 				try{
-					 termView.reportActivity(TempString);
+					 termView.reportActivity(data);
 				}
 				catch (Exception e) {} // Ignore		
 			}
