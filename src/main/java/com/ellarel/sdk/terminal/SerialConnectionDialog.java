@@ -73,8 +73,8 @@ public class SerialConnectionDialog extends Dialog {
        
 
         // Serial Port selection combo box
-        Label label1 = new Label(basicGroup, SWT.NONE);
-        label1.setText("Port:");
+        Label portLabel = new Label(basicGroup, SWT.NONE);
+        portLabel.setText("Port:");
         // Not READ_ONLY, so a port name missing from the list can be typed in. It starts with the
         // last port stored in preferences, or empty if none is stored.
         SerialPorts = new ComboViewer(basicGroup, SWT.DROP_DOWN);
@@ -89,8 +89,8 @@ public class SerialConnectionDialog extends Dialog {
         SerialPorts.getCombo().setText(TerminalUtils.getGlobalString(TerminalUtils.SERIALPORT_KEY, ""));
         
         // Baud rate
-        Label label2 = new Label(basicGroup, SWT.NONE);        
-        label2.setText("Baud Rate:");
+        Label baudRateLabel = new Label(basicGroup, SWT.NONE);        
+        baudRateLabel.setText("Baud Rate:");
         BaudRate = new ComboViewer (basicGroup, SWT.DROP_DOWN | SWT.READ_ONLY);
         BaudRate.getControl().setLayoutData(new org.eclipse.swt.layout.GridData(SWT.FILL, SWT.NONE, true, false));
         BaudRate.setContentProvider(new ArrayContentProvider());
@@ -116,8 +116,8 @@ public class SerialConnectionDialog extends Dialog {
         layout.numColumns = 2;
         client.setLayout(layout);
 
-        Label dataBits = new Label(client, SWT.NONE);
-        dataBits.setText("Data Bits:");
+        Label dataBitsLabel = new Label(client, SWT.NONE);
+        dataBitsLabel.setText("Data Bits:");
         dataBit = new ComboViewer(client, SWT.DROP_DOWN | SWT.READ_ONLY);
         dataBit.getControl().setLayoutData(new org.eclipse.swt.layout.GridData(SWT.FILL, SWT.NONE, true, true));
         dataBit.setContentProvider(new ArrayContentProvider());
@@ -154,8 +154,8 @@ public class SerialConnectionDialog extends Dialog {
         flowCtl.setInput(new String[]{ "None", "RTS/CTS", "Xon/Xoff"});
         flowCtl.getCombo().setText("None");
         
-        Label timeOut = new Label(client, SWT.NONE);
-        timeOut.setText("Timeout (sec):");
+        Label timeOutLabel = new Label(client, SWT.NONE);
+        timeOutLabel.setText("Timeout (sec):");
         timeTxt = new Text(client, SWT.BORDER);
         timeTxt.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.FILL, SWT.NONE, true, true));
         advanceSection.setClient(client);
